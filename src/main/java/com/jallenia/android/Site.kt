@@ -39,7 +39,8 @@ import org.json.JSONObject
 //   web -> app  postMessage { id, type, ...data }, JSON.stringify'd
 //   app -> web  postMessage { id, value } (null value = refuse / failed)
 object Site {
-    val url = "https://chat.example".trimEnd('/')
+    // The JVM property site.url, set only where a run must not reach the real site, takes its place.
+    val url = (System.getProperty("site.url") ?: BuildConfig.SITE_URL).trimEnd('/')
 
     // scheme://authority of url.
     private val origin: String = Uri.parse(url).let { "${it.scheme}://${it.authority}" }
