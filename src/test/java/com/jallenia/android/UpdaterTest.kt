@@ -54,6 +54,8 @@ class UpdaterTest {
         Updater.check(app)
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("updater") }.forEach { it.join() }
         shadowOf(Looper.getMainLooper()).idle()
+        // A silent install runs on "updater-install"; the main looper is not idled again, so the
+        // tests see the session before its result is delivered.
         Thread.getAllStackTraces().keys.filter { it.name.startsWith("updater") }.forEach { it.join() }
     }
 
