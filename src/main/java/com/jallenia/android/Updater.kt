@@ -32,9 +32,9 @@ object Updater {
 
     // at most one check at a time, and none within EVERY of the last successful fetch.
     fun check(context: Context) {
-        val pending = prefs(context)
+        val prefs = prefs(context)
         val now = System.currentTimeMillis()
-        if (checking || now - pending.getLong("checked", 0) < EVERY) return
+        if (checking || now - prefs.getLong("checked", 0) < EVERY) return
 
         checking = true
         val app = context.applicationContext
@@ -43,7 +43,7 @@ object Updater {
                 val description = JSONObject(String(fetch("${Site.url}/download/update/android.json")))
                 // Stored only after the description parsed, so a failed fetch leaves the timestamp
                 // alone and the next call tries again.
-                pending.edit().putLong("checked", now).apply()
+                prefs.edit().putLong("checked", now).apply()
                 val kept = File(app.cacheDir, "updates")
 
                 // nothing newer: whatever was kept is no longer needed.
