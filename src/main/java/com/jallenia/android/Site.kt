@@ -145,7 +145,7 @@ object Site {
             setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
             allowFileAccess = false
-            userAgentString = "$userAgentString JalleniaAndroid/1.0.2"
+            userAgentString = "$userAgentString JalleniaAndroid/${BuildConfig.VERSION_NAME}"
         }
         // false: the renderer stays important even while the view is not visible, such as during a
         // background call.
@@ -175,7 +175,7 @@ object Site {
     // ── Bridge ─────────────────────────────────────────────────────────
 
     private fun clientInfo(): List<String> = listOf(
-        "Host 1.0.2 ${Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}",
+        "Host ${BuildConfig.VERSION_NAME} ${Build.SUPPORTED_ABIS.firstOrNull().orEmpty()}",
         "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}) ${Build.MANUFACTURER} ${Build.MODEL}",
     )
 

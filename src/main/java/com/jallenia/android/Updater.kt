@@ -47,7 +47,7 @@ object Updater {
                 val kept = File(app.cacheDir, "updates")
 
                 // nothing newer: whatever was kept is no longer needed.
-                if (description.getInt("versionCode") <= 3) {
+                if (description.getInt("versionCode") <= BuildConfig.VERSION_CODE) {
                     kept.deleteRecursively()
                     return@thread
                 }
@@ -144,7 +144,7 @@ object Updater {
             // mutable so the installer can add its status extras. The flag above is written with
             // commit(), not apply(), so it is on disk before the result arrives.
             session.commit(PendingIntent.getBroadcast(context, sessionId, Intent(context, UpdateReceiver::class.java)
-                    .setAction("com.jallenia.android.UPDATE_INSTALLED"),
+                    .setAction(UpdateReceiver.ACTION_INSTALLED),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE).intentSender)
         }
     }
@@ -166,7 +166,7 @@ object Updater {
         val automatic = prefs.getBoolean("automatic", false)
         prefs.edit().putBoolean("automatic", false).apply()
         File(context.cacheDir, "updates").deleteRecursively()
-        Notifications.updated(context, "1.0.2", automatic)
+        Notifications.updated(context, BuildConfig.VERSION_NAME, automatic)
     }
 
     private fun installIntent(context: Context, apk: File): PendingIntent {
@@ -183,10 +183,10 @@ object Updater {
     private fun connect(url: String) = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = 15_000
         readTimeout = 30_000
-        setRequestProperty("User-Agent", "JalleniaAndroid/1.0.2")
+        setRequestProperty("User-Agent", "JalleniaAndroid/${BuildConfig.VERSION_NAME}")
         // Reading responseCode sends the request; any status other than 200 throws and ends the
         // check.
-        check(responseCode == 200) { "$url: $responseCode" }
+        check(responseCode == HttpURLConnection.HTTP_OK) { "$url: $responseCode" }
     }
 
     private fun fetch(url: String): ByteArray {
