@@ -20,7 +20,7 @@ import org.json.JSONObject
 // then installs it quietly when allowed or offers it through a notification.
 object Updater {
     /**
-     * Six hours in milliseconds: 6 × 60 × 60 × 1000 = 21,600,000.
+     * Six hours, in milliseconds.
      */
     private const val EVERY = 6 * 60 * 60 * 1000L
 
