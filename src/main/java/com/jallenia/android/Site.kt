@@ -243,9 +243,8 @@ object Site {
             (view.parent as? ViewGroup)?.removeView(view)
             if (dying) webView = null
             view.destroy()
-            val context = view.context.applicationContext
             // The page that ran the call is gone, so the call ends with it.
-            CallService.stop(context)
+            CallService.stop(view.context.applicationContext)
             activity?.recreate()
             // true reports the loss as handled, so the app process is not killed.
             return true
