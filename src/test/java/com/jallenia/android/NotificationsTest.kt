@@ -49,8 +49,12 @@ class NotificationsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val view = shadowOf(Site.webView)
         val receiving = thread { push.onMessageReceived(message("message")) }
-        // isViewing waits for the page's answer, which comes through the main looper.
-        repeat(100) { if (view.lastEvaluatedJavascriptCallback == null) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)) }
+        // isViewing waits for the page's answer, which comes through the main looper. The thread
+        // posts in real time, so the wait sleeps rather than moving the looper's clock.
+        while (view.lastEvaluatedJavascriptCallback == null && receiving.isAlive) {
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         assertEquals("!!(window.jalleniaAndroid && window.jalleniaAndroid._viewing(${JSONObject.quote("/chat/general")}))", view.lastEvaluatedJavascript)
         view.lastEvaluatedJavascriptCallback.onReceiveValue("true")
         receiving.join()
